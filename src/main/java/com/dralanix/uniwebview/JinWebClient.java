@@ -184,12 +184,12 @@ class JinWebClient extends UniWebViewClient {
                 }
                 MyLog("----------清理完成---------");
 
-                // The view is re-indexed by InitMap so that each i matches its new position. The
-                // map is not cleared, so keys whose lines were dropped stay in it with stale
-                // indexes.
+                // The map is rebuilt by InitMap so that it holds only the kept lines, each i
+                // matching its new position.
                 lstInfo = lstInfo.subList(idx, lstInfo.size());
                 MyFile.WriteAllLines(infoFilePath, lstInfo);
 
+                dicInfo.clear();
                 InitMap();
                 inCleaning = false;
             }
@@ -286,11 +286,11 @@ class JinWebClient extends UniWebViewClient {
                             }
                             else{
                                 nowInfo.i = infoVal.i;
-                                // Because of the OR, the line is rewritten if any field is
-                                // unchanged. The map already holds the new values.
-                                if((isStrEqual(infoVal.mineType, nowInfo.mineType) || 
-                                    isStrEqual(infoVal.encode, nowInfo.encode) ||
-                                    isStrEqual(infoVal.fileVer, nowInfo.fileVer))){
+                                // The line is rewritten if any field differs. The map
+                                // already holds the new values.
+                                if((!isStrEqual(infoVal.mineType, nowInfo.mineType) || 
+                                    !isStrEqual(infoVal.encode, nowInfo.encode) ||
+                                    !isStrEqual(infoVal.fileVer, nowInfo.fileVer))){
                                     
                                     if(lstInfo.size() > infoVal.i)
                                     { 
@@ -298,6 +298,7 @@ class JinWebClient extends UniWebViewClient {
                                         MyFile.WriteAllLines(infoFilePath, lstInfo); 
                                     }
                                 }
+                                infoVal = nowInfo;
                             }
 
                         } while (false);
@@ -309,7 +310,7 @@ class JinWebClient extends UniWebViewClient {
                 {
                     byte[] byteArray = stream.toByteArray();
                     // On a cache hit this uses the stored type and encoding. On a fetch, infoVal
-                    // is either the new record or the old one.
+                    // is the new record.
                     WebResourceResponse res = new WebResourceResponse(infoVal.mineType, infoVal.encode, new ByteArrayInputStream(byteArray));
                     return res;
                     
