@@ -85,9 +85,9 @@ public class JfWrap {
             _viewName = viewName;
             _act.runOnUiThread(new Runnable(){
                 public void run(){
-                    // This runs later on the UI thread and reads the static _viewName then, so an
-                    // UnlockCache that comes first makes this lookup use null.
-                    UniWebViewDialog dialog = UniWebViewManager.getInstance().getUniWebViewDialog(_viewName);                
+                    // This runs later on the UI thread and looks up the view that was named, even
+                    // if the lock has moved since.
+                    UniWebViewDialog dialog = UniWebViewManager.getInstance().getUniWebViewDialog(viewName);                
                     if(dialog != null) {
                         String cacheDir = GetCacheDir(_cacheType);
                         // The cache parameters are read when this runs, so a SetCacheParams call

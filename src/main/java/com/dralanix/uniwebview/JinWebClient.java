@@ -142,11 +142,12 @@ class JinWebClient extends UniWebViewClient {
             // falls through to the default handler.
             if (connection.getResponseCode() == 200) {
                 outputStream = new ByteArrayOutputStream();
-                InputStream inputStream = connection.getInputStream();
-                byte[] buffer = new byte[1024];
-                int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try(InputStream inputStream = connection.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int bytesRead;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
                 }
                 retRes = new UrlResult();
                 retRes.stream = outputStream;
@@ -155,6 +156,7 @@ class JinWebClient extends UniWebViewClient {
             } 
             else{
                 MyLog("no 200:" + URL);
+                connection.disconnect();
             }
         } catch (IOException e) {
             MyLog("Except:" + e.toString());
@@ -197,7 +199,7 @@ class JinWebClient extends UniWebViewClient {
     }
 
     @Override
-	public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+	public synchronized WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
 
         int index = url.indexOf("?");

@@ -39,8 +39,7 @@ public class MyFile{
             e.printStackTrace();
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try(FileOutputStream fos = new FileOutputStream(file)) {
             stream.writeTo(fos);
             fos.close();
             File dstFile = new File(filePath);
@@ -57,9 +56,8 @@ public class MyFile{
     public static ByteArrayOutputStream getFileStream(String filePath)  {
         
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        try{
-            File f = new File(filePath);
-            FileInputStream fis = new FileInputStream(f);
+        File f = new File(filePath);
+        try(FileInputStream fis = new FileInputStream(f)){
             
             final int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
@@ -19,6 +21,9 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +39,10 @@ public class JfWrapTest {
     private PrintStream realOut;
     private HttpServer server;
     private String base;
-    private int hits;
+    private volatile int hits;
+    private volatile String held;
+    private final CountDownLatch arrived = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
     private boolean headersFollowVersion;
     private Activity activity;
     private UniWebViewDialog dialog;
@@ -42,10 +50,14 @@ public class JfWrapTest {
     @Before
     public void setUp() throws Exception {
         // Serves its path as the body; /missing* is a 404. A query gives the type and encoding
-        // when headersFollowVersion is set.
+        // when headersFollowVersion is set. The held request waits up to a second for release.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             hits++;
+            if (exchange.getRequestURI().toString().equals(held)) {
+                arrived.countDown();
+                try { release.await(1, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            }
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getQuery();
             byte[] body = path.getBytes("UTF-8");
@@ -56,6 +68,7 @@ public class JfWrapTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -161,6 +174,22 @@ public class JfWrapTest {
     }
 
     @Test
+    public void enableCacheReachesTheViewItNamedWhenTheLockMovesFirst() throws Exception {
+        UniWebViewDialog other = new UniWebViewDialog(activity);
+        UniWebViewManager.getInstance().setUniWebViewDialog("Other", other);
+        assertEquals("ok", JfWrap.LockCache(VIEW));
+        Thread script = new Thread(() -> JfWrap.EnableCache(VIEW));
+        script.start();
+        script.join();
+        JfWrap.UnlockCache(VIEW);
+        assertEquals("ok", JfWrap.LockCache("Other"));
+        shadowOf(Looper.getMainLooper()).idle();
+        JfWrap.UnlockCache("Other");
+        assertTrue(dialog.getWebView().getWebViewClient() instanceof JinWebClient);
+        assertFalse(other.getWebView().getWebViewClient() instanceof JinWebClient);
+    }
+
+    @Test
     public void enableCacheForAViewWithoutTheLockOnlyLogs() throws Exception {
         UniWebViewDialog other = new UniWebViewDialog(activity);
         UniWebViewManager.getInstance().setUniWebViewDialog("Other", other);
@@ -180,6 +209,8 @@ public class JfWrapTest {
         assertEquals("text/plain", again.getMimeType());
         assertEquals("/p.png", body(ask(client, "/p.png?1", "GET")));
         assertEquals(2, hits);
+        String kept = new File(cacheDir("serve"), key("/a.txt")).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) assertFalse(kept.equals(fd.getCanonicalPath()));
     }
 
     @Test
@@ -226,6 +257,22 @@ public class JfWrapTest {
         for (String name : new String[] {"a", "b", "c", "d", "e", "a"}) ask(client, "/" + name + ".txt", "GET");
         assertArrayEquals(new Object[] {key("/c.txt"), key("/d.txt"), key("/e.txt"), key("/a.txt")},
                 infoKeys("dropped").toArray());
+    }
+
+    @Test
+    public void aFetchThatOverlapsTheLimitLeavesTheOtherLines() throws Exception {
+        WebViewClient client = enable("overlap", 4);
+        for (String path : new String[] {"/p.png?1", "/a.txt", "/b.txt"}) ask(client, path, "GET");
+        held = "/p.png?2";
+        Thread view = new Thread(() -> ask(client, held, "GET"));
+        view.start();
+        arrived.await();
+        ask(client, "/c.txt", "GET");
+        ask(client, "/d.txt", "GET");
+        release.countDown();
+        view.join();
+        assertArrayEquals(new Object[] {key("/a.txt"), key("/b.txt"), key("/c.txt"), key("/d.txt")},
+                infoKeys("overlap").toArray());
     }
 
     @Test
