@@ -266,7 +266,7 @@ public class JfWrapTest {
         held = "/p.png?2";
         Thread view = new Thread(() -> ask(client, held, "GET"));
         view.start();
-        arrived.await();
+        assertTrue(arrived.await(5, TimeUnit.SECONDS));
         ask(client, "/c.txt", "GET");
         ask(client, "/d.txt", "GET");
         release.countDown();
