@@ -21,10 +21,10 @@ class JinWebClient extends UniWebViewClient {
      * Each info line holds key, MIME type, encoding and version, separated by two tabs. A null
      * encoding or version is stored as the literal "null".
      */
-    final String InfoItemSplitTag = "\t\t"; //文件路径、mineType、encode、fileVer
+    final String InfoItemSplitTag = "\t\t"; //文件路径、mimeType、encode、fileVer
     final String NullTag = "null";
     private List<String>                lstInfo;
-    private Map<String, InfoVal>        dicInfo; //file_path, mineType, encode
+    private Map<String, InfoVal>        dicInfo; //file_path, mimeType, encode
     private Map<String, Integer>        dicFormat;
     private String                      cacheDir; 
     private String                      infoFilePath; 
@@ -97,7 +97,7 @@ class JinWebClient extends UniWebViewClient {
                 // i records this entry's line in lstInfo, so an update can rewrite that one line
                 // in place.
                 val.i = i;
-                val.mineType = strs[1];
+                val.mimeType = strs[1];
                 val.encode = strs[2].trim().compareTo(NullTag) == 0 ? null : strs[2].trim();
                 val.fileVer = strs[3].trim().compareTo(NullTag) == 0 ? null : strs[3].trim();
                 dicInfo.put(strs[0], val);
@@ -115,13 +115,13 @@ class JinWebClient extends UniWebViewClient {
 
     class UrlResult{
         ByteArrayOutputStream stream;
-        String mineType;
+        String mimeType;
         String encode;
     }
 
     class InfoVal{
         int     i;
-        String  mineType;
+        String  mimeType;
         String  encode;
         String  fileVer;
     }
@@ -152,7 +152,7 @@ class JinWebClient extends UniWebViewClient {
                 retRes = new UrlResult();
                 retRes.stream = outputStream;
                 retRes.encode = connection.getContentEncoding();
-                retRes.mineType = connection.getContentType();
+                retRes.mimeType = connection.getContentType();
             } 
             else{
                 MyLog("no 200:" + URL);
@@ -269,10 +269,10 @@ class JinWebClient extends UniWebViewClient {
                             
                             InfoVal nowInfo = new InfoVal();
                             nowInfo.encode = urlResult.encode;
-                            nowInfo.mineType = urlResult.mineType;
+                            nowInfo.mimeType = urlResult.mimeType;
                             nowInfo.fileVer = sourceVer;
 
-                            String newLine = key + InfoItemSplitTag + urlResult.mineType;
+                            String newLine = key + InfoItemSplitTag + urlResult.mimeType;
                             newLine += InfoItemSplitTag + (urlResult.encode == null ? NullTag : urlResult.encode);
                             newLine += InfoItemSplitTag + (sourceVer == null ? NullTag : sourceVer);
                             newLine = newLine.trim();
@@ -290,7 +290,7 @@ class JinWebClient extends UniWebViewClient {
                                 nowInfo.i = infoVal.i;
                                 // The line is rewritten if any field differs. The map
                                 // already holds the new values.
-                                if((!isStrEqual(infoVal.mineType, nowInfo.mineType) || 
+                                if((!isStrEqual(infoVal.mimeType, nowInfo.mimeType) || 
                                     !isStrEqual(infoVal.encode, nowInfo.encode) ||
                                     !isStrEqual(infoVal.fileVer, nowInfo.fileVer))){
                                     
@@ -313,7 +313,7 @@ class JinWebClient extends UniWebViewClient {
                     byte[] byteArray = stream.toByteArray();
                     // On a cache hit this uses the stored type and encoding. On a fetch, infoVal
                     // is the new record.
-                    WebResourceResponse res = new WebResourceResponse(infoVal.mineType, infoVal.encode, new ByteArrayInputStream(byteArray));
+                    WebResourceResponse res = new WebResourceResponse(infoVal.mimeType, infoVal.encode, new ByteArrayInputStream(byteArray));
                     return res;
                     
                 }
