@@ -62,7 +62,7 @@ class JinWebClient extends UniWebViewClient {
         MyLog(String.format("MaxCacheFileNum:%d, info:%s, cache:%s", MaxCacheFileNum, infoName, cacheDir));
 
         try{
-            // ReadAllLines drops empty lines, so the line indexes stored in InfoVal.i match the
+            // ReadAllLines drops empty lines, so the indexes in InfoVal.lineIndex match the
             // positions in lstInfo and not the raw file.
             lstInfo = MyFile.ReadAllLines(infoFilePath);
             MyLog("file count: " + lstInfo.size());
@@ -94,9 +94,9 @@ class JinWebClient extends UniWebViewClient {
             if(strs.length > 3)
             {
                 InfoVal val = new InfoVal();
-                // i records this entry's line in lstInfo, so an update can rewrite that one line
+                // lineIndex is this entry's line in lstInfo, so an update can rewrite that one line
                 // in place.
-                val.i = i;
+                val.lineIndex = i;
                 val.mimeType = strs[1];
                 val.encode = strs[2].trim().compareTo(NullTag) == 0 ? null : strs[2].trim();
                 val.fileVer = strs[3].trim().compareTo(NullTag) == 0 ? null : strs[3].trim();
@@ -120,7 +120,7 @@ class JinWebClient extends UniWebViewClient {
     }
 
     class InfoVal{
-        int     i;
+        int     lineIndex;
         String  mimeType;
         String  encode;
         String  fileVer;
@@ -186,7 +186,7 @@ class JinWebClient extends UniWebViewClient {
                 }
                 MyLog("----------清理完成---------");
 
-                // The map is rebuilt by InitMap so that it holds only the kept lines, each i
+                // InitMap rebuilds the map so that it holds only the kept lines, each lineIndex
                 // matching its new position.
                 lstInfo = lstInfo.subList(idx, lstInfo.size());
                 MyFile.WriteAllLines(infoFilePath, lstInfo);
@@ -283,20 +283,20 @@ class JinWebClient extends UniWebViewClient {
                             if(infoVal == null){
                                 MyFile.AddLine(infoFilePath, newLine);
                                 infoVal = nowInfo;
-                                infoVal.i = lstInfo.size();
+                                infoVal.lineIndex = lstInfo.size();
                                 lstInfo.add(newLine);
                             }
                             else{
-                                nowInfo.i = infoVal.i;
+                                nowInfo.lineIndex = infoVal.lineIndex;
                                 // The line is rewritten if any field differs. The map
                                 // already holds the new values.
                                 if((!isStrEqual(infoVal.mimeType, nowInfo.mimeType) || 
                                     !isStrEqual(infoVal.encode, nowInfo.encode) ||
                                     !isStrEqual(infoVal.fileVer, nowInfo.fileVer))){
                                     
-                                    if(lstInfo.size() > infoVal.i)
+                                    if(lstInfo.size() > infoVal.lineIndex)
                                     { 
-                                        lstInfo.set(infoVal.i, newLine);
+                                        lstInfo.set(infoVal.lineIndex, newLine);
                                         MyFile.WriteAllLines(infoFilePath, lstInfo); 
                                     }
                                 }
