@@ -105,7 +105,7 @@ class JinWebClient extends UniWebViewClient {
         }
     }
 
-    private Boolean isStrEqual(String one, String other){
+    private boolean isStrEqual(String one, String other){
         if(one == null && other == null) return true;
 
         if(one == null || other == null) return false;
@@ -126,21 +126,21 @@ class JinWebClient extends UniWebViewClient {
         String  fileVer;
     }
 
-    private UrlResult getDataByUrl(String URL) {
+    private UrlResult getDataByUrl(String urlString) {
         
         ByteArrayOutputStream outputStream = null;
         UrlResult retRes = null;
         try {
             
-            MyLog("无缓存Get:" + URL);
-            URL url = new URL(URL);
+            MyLog("无缓存Get:" + urlString);
+            URL url = new URL(urlString);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
 
             // Only a 200 response is kept. Redirects and errors return null, and the request then
             // falls through to the default handler.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 outputStream = new ByteArrayOutputStream();
                 try(InputStream inputStream = connection.getInputStream()) {
                     byte[] buffer = new byte[1024];
@@ -155,7 +155,7 @@ class JinWebClient extends UniWebViewClient {
                 retRes.mimeType = connection.getContentType();
             } 
             else{
-                MyLog("no 200:" + URL);
+                MyLog("no 200:" + urlString);
                 connection.disconnect();
             }
         } catch (IOException e) {
