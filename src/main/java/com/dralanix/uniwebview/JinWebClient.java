@@ -46,13 +46,13 @@ class JinWebClient extends UniWebViewClient {
 
         dicFormat = new HashMap<String, Integer>(10);
         if(careFileExt != null){
-            String[] llstFormat = careFileExt.split(";");
-            for(int i=0; i<llstFormat.length; ++i)
+            String[] formats = careFileExt.split(";");
+            for(int i=0; i<formats.length; ++i)
                 {
-                    if(!llstFormat[i].trim().isEmpty())
+                    if(!formats[i].trim().isEmpty())
                     {
-                        dicFormat.put(llstFormat[i].trim(), 1);
-                        MyLog(String.format("CareFormat:%s", llstFormat[i]));
+                        dicFormat.put(formats[i].trim(), 1);
+                        MyLog(String.format("CareFormat:%s", formats[i]));
                     }
                 }        
         }
@@ -178,10 +178,10 @@ class JinWebClient extends UniWebViewClient {
                 inCleaning = true;
                 MyLog("----------开始清理---------");
                 for(int i=0; i<idx; ++i){
-                    String[] lstS = lstInfo.get(i).split(InfoItemSplitTag, 2);
-                    if(lstS.length > 0) {
-                        MyFile.Del(cacheDir + lstS[0]);
-                        MyLog("清理:" + lstS[0]);
+                    String[] fields = lstInfo.get(i).split(InfoItemSplitTag, 2);
+                    if(fields.length > 0) {
+                        MyFile.Del(cacheDir + fields[0]);
+                        MyLog("清理:" + fields[0]);
                     }
                 }
                 MyLog("----------清理完成---------");

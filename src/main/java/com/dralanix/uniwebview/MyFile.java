@@ -131,9 +131,9 @@ public class MyFile{
     }
 
     //! 危险，递归删除磁盘目录
-    public static void DelDir(String dipath){
+    public static void DelDir(String dirPath){
         try{
-            File dir = new File(dipath);
+            File dir = new File(dirPath);
             if(dir.exists()) {
                 _deleteDirectory(dir);
             }
