@@ -31,7 +31,6 @@ class JinWebClient extends UniWebViewClient {
     int MaxCacheFileNum = 10000;
     private boolean inCleaning = false;
     final int MinSourceURL_Len = 10;
-    final int MaxFileForamtExt = 8;
     JinWebClient(UniWebViewDialog aViewDialog, String cacheDirPath, String infoName, int cacheFileNum, String careFileExt) {
         super(aViewDialog);
         lstInfo = null;
@@ -310,11 +309,9 @@ class JinWebClient extends UniWebViewClient {
                 
                 if(stream != null)
                 {
-                    byte[] byteArray = stream.toByteArray();
                     // On a cache hit this uses the stored type and encoding. On a fetch, infoVal
                     // is the new record.
-                    WebResourceResponse res = new WebResourceResponse(infoVal.mimeType, infoVal.encode, new ByteArrayInputStream(byteArray));
-                    return res;
+                    return new WebResourceResponse(infoVal.mimeType, infoVal.encode, new ByteArrayInputStream(stream.toByteArray()));
                     
                 }
             }
